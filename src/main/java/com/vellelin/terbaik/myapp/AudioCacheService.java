@@ -261,9 +261,9 @@ public class AudioCacheService extends Service implements CacheListener
 
 	/**
 	 * If the registry already holds a map for fileName, that map is reused and takes this
-	 * service's listeners; otherwise a fresh empty map is registered first and the file is loaded
-	 * into it. The current map is merged into the reused one only when loadAndMerge is true and
-	 * the two differ.
+	 * service's listeners; otherwise a fresh map is registered first and the file is loaded into
+	 * it. When loadAndMerge is true the current map's entries go into the reused map, if the two
+	 * differ, or into the fresh one, which is merged into the loaded file when LOADED arrives.
 	 */
 	private void switchTo(String fileName, boolean loadAndMerge)
 	{
@@ -272,7 +272,9 @@ public class AudioCacheService extends Service implements CacheListener
 		if (newMap == null)
 		{
 			// Загрузим заданный файл кэша
+			AudioCacheMap oldMap = cacheMap;
 			cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
+			if (loadAndMerge && (oldMap != null)) cacheMap.mergeFrom(oldMap);
 			cacheMap.listener = statusListener;
 			AudioCacheService.registerCacheMap(fileName, cacheMap);
 			startLoader(fileName);
@@ -455,6 +457,12 @@ public class AudioCacheService extends Service implements CacheListener
 		if (cacheMap != null) cacheMap.setFlag(cacheKey, flag);
 	}
 
+	@Override
+	public final void setListener(CacheListener.CacheEventListener listener)
+	{
+		this.listener = listener;
+	}
+
 	/**
 	 * Добавляет запись с указанным URI к закачке.
 	 * @param fromUri URI скачиваемого ресурса.
@@ -469,9 +477,6 @@ public class AudioCacheService extends Service implements CacheListener
 		// A key already in pendingDownloads returns true before the foreground step, so a repeated
 		// request does not raise activeDownloads again.
 		if (isPending(fromUri)) return true;
-		// Every call that gets past the pending check goes foreground and raises activeDownloads
-		// by one, before the checks below that may return false.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build()); // Переместит сервис в класс foreground
 		if (cacheMap == null) return false;
 		if ((fromUri == null) || (fromUri.length() <= 0)) return false;
 		// Нужно ли перезаписывать существующий файл
@@ -488,6 +493,9 @@ public class AudioCacheService extends Service implements CacheListener
 		}
 		// Без сети задание не принимаем
 		if (!NetworkChecker.isConnected()) return false;
+		// Only an accepted request goes foreground and raises activeDownloads by one, so that each
+		// raise is lowered by the download's result.
+		startForegroundNotification(getNotificationBuilder().setContentText("").build()); // Переместит сервис в класс foreground
 		// Помечаем запись как поставленную в очередь
 		cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 		// Формируем путь к закачке

@@ -79,7 +79,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale or cancelled, or when the loader
-	 * reports done. The reason is left in status for the caller to broadcast.
+	 * reports cancelling. The reason is left in status for the caller to broadcast.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -88,16 +88,16 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 			try {
 				long t0 = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isDone()) {
+				if(!loader.isCancelled() && !loader.isCancelling()) {
 					// Age is measured from the moment loading started. For example, t0 = 100000000
-					// and lastModified = 13600000 give an age of 86400000, which does not exceed
+					// and timestamp = 13600000 give an age of 86400000, which does not exceed
 					// the one-day default, so the playlist is accepted. A negative age means the
 					// file timestamp is ahead of the clock, and it is treated as stale.
-					long age = t0 - loader.lastModified;
+					long age = t0 - loader.timestamp;
 					if((maxAge > 0)&&((age < 0L)||(age > maxAge))) { // future touched or too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -184,7 +184,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 		broadcast.setAction(BR_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -200,7 +200,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -234,9 +234,9 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 		// A load or save still running is cancelled when the service is destroyed, but not while
 		// the status is SAVING, so a running save is not interrupted.
 		if((status != PlaylistStatus.SAVING)&&(loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.cancelMode = CancelMode.CANCEL;
+			loader.cancelMode = CancelMode.CANCELLED;
 		}
-		if((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -289,7 +289,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 						// NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -314,6 +314,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						result = null;
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources res = getResources();
 						if(res != null) {
@@ -327,7 +328,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 								expander.descriptionsPath = playlist.descriptionsPath;
 								expander.titlesPath = playlist.titlesPath;
 								expander.trackTypesPath = playlist.trackTypesPath;
-								result = expander.expand(files, titles, descriptions, trackTypes).build();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								result = null;
 							}
@@ -352,7 +353,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Saving runs after the EXPANDED broadcast, so the stored status ends
 							// as SAVED or ERROR_SAVING rather than EXPANDED.
@@ -388,7 +389,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 			// CANCELLED_LOADING and any queued expansion as CANCELLED_EXPANDING.
 			cancelled = true;
 			if(loader != null) {
-				loader.cancelMode = CancelMode.CANCEL;
+				loader.cancelMode = CancelMode.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -1,10 +1,10 @@
 package com.vellelin.terbaik.myapp;
 
 /**
- * Passes the media info for the captured item on to the player. Status codes -3 and -1 both store
- * the reported uptime, and other codes are ignored.
+ * Passes the media info for the captured item on to the player. Error codes -3 and -1 both store
+ * the reported message in uptime, and other codes are ignored.
  */
-final class Audioplayer_1589576086_72fe637d49$16 implements MediaInfoLoader.ResultListener {
+final class Audioplayer_1589576086_72fe637d49$16 implements MediaInfoLoader.MediaCallback {
     final Audioplayer_1589576086_72fe637d49 outer;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audioplayer_1589576086_72fe637d49$16 implements MediaInfoLoader.Resu
     }
 
     @Override
-    public final void onStatus(String uptime, int statusCode) {
+    public final void onError(String uptime, int statusCode) {
         if(statusCode == -3) {
             outer.uptime = uptime;
         } else if(statusCode == -1){

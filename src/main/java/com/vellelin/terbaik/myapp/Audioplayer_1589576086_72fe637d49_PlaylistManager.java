@@ -60,12 +60,12 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 
 	private static Playlist currentPlaylist;
 
-	/* The loader and expander fields are set to the Playlist.Storage and
+	/* The loader and expander fields are set to the Playlist.PlaylistLoader and
 	 * Playlist.PlaylistExpander objects that the service uses to load, save or
 	 * expand playlists so that they can be cancelled.
 	 */
 
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -98,18 +98,18 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String pathname, long maxAge) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 	
 		if (loader != null) {
 			try {
 				// The clock is read before the header, so the age is measured from when the
 				// request started.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, pathname);
+				loader.load(this, pathname);
 				
-				// If the read is cancelled or failed, no status is set here. It stays LOADING, and
-				// null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				// If the read is cancelled or being cancelled, no status is set here. It stays
+				// LOADING, and null is returned.
+				if (!loader.isCancelled() && !loader.isCancelling()) {
 					long age = now - loader.timestamp;
 					
 					// Example: maxAge 86400000 with a timestamp 25 h old gives age 90000000 >
@@ -168,19 +168,19 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 	/* Saves the given playlist with the given filename. */
 	
 	private void savePlaylist(Playlist playlist, String filename) {
-		// A null playlist, a null or empty filename, or an IOException from write all end in
+		// A null playlist, a null or empty filename, or an IOException from save all end in
 		// ERROR_SAVING plus an error broadcast.
 		if (playlist != null) {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
-				loader = new Playlist.Storage(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 
 				if (loader == null) {
 					return;
 				}
 				
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -214,7 +214,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/* A convenience method for writing the status to the saved preferences.
@@ -251,7 +251,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -303,14 +303,14 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 		// An in-flight save is left to finish. Reads and expansions still running are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
+			if (expander.isExpanding() || expander.isBuilding()) {
 				expander.cancel();
 			}
 		}
@@ -339,8 +339,8 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
 					
-					// Any one cancel source counts: the flag, the loader's state, or the
-					// expander's state.
+					// Any one cancel source counts: the flag, the loader's cancel mode, or the
+					// expander.
 					if (!cancelled && (loader == null || !loader.isCancelled())
 							&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
@@ -356,19 +356,18 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						} else {
 							Intent i = new Intent();
 							
 							i.setAction(Audioplayer_1589576086_72fe637d49_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is LOADING
-							// if the header read was cancelled or failed.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -402,13 +401,14 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null && (playlist = originalPlaylist) != null) {
 						final Resources res = getResources();
 						Playlist.PlaylistExpander exp;
 						
 						if (res != null) {
-							// The expander goes into the field before expand runs, so CANCEL can
-							// reach it.
+							// The expander goes into the field before addTracks runs, so CANCEL
+							// can reach it.
 							if ((exp = expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -420,7 +420,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 								exp.author = originalPlaylist.author;
 								exp.artwork = originalPlaylist.artwork;
 									
-								playlist = exp.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -455,7 +455,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 							
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						// Saving comes after the EXPANDED broadcast, so the status moves on to
@@ -492,7 +492,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -195,7 +195,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -229,7 +229,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -330,7 +330,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 } else {
 
@@ -341,7 +341,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(i);
+                    broadcaster.sendBroadcast(i);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -384,6 +384,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourceId);
+                    return;
                 } else if (preExpansionPlaylist != null) {
 
                     res = getResources();
@@ -426,7 +427,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
 
                     // Saving runs after the broadcast on the same thread, and its SAVING/SAVED

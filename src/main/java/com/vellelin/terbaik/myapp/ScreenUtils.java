@@ -1,0 +1,24 @@
+package com.vellelin.terbaik.myapp;
+
+import android.content.Context;
+import android.content.res.Configuration;
+
+/**
+ * Screen facts for layout choices.
+ */
+final class ScreenUtils {
+
+    private ScreenUtils() {
+    }
+
+    /** True when the configuration's screen layout size is LARGE or more. */
+    static boolean isLargeScreen(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /** The display width in pixels. */
+    static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+}

@@ -1,0 +1,19 @@
+package com.vellelin.terbaik.myapp;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself, within this process.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
