@@ -172,6 +172,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theEndOfTheLastDownloadSavesTheCache() throws Exception {
+        AudioCacheService service = bind();
+        String server = AndroidHost.serve(200, "audio/mpeg", BODY);
+        AndroidHost.Broadcasts saved = new AndroidHost.Broadcasts(BROADCAST_SAVED);
+        service.selectFile("after-download");
+        downloaded(service, server + "first.mp3");
+        AndroidHost.until(() -> saved.received.size() == 1);
+        // a request answered from the cache is no download under way
+        assertTrue(service.downloadFile(server + "first.mp3"));
+        downloaded(service, server + "second.mp3");
+        AndroidHost.until(() -> saved.received.size() == 2);
+        assertTrue(AudioCacheMap.read(app, "after-download").isCached(server + "second.mp3"));
+    }
+
+    @Test
     public void selectFileAndLoadAndMergeCombineCaches() throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setFlag("old", true);
@@ -188,10 +203,10 @@ public class AudioCacheServiceTest {
         service.loadAndMerge("merge-old");
         assertNull(shadowOf(app).peekNextStartedService());
 
-        // With merge-a in memory, the unnamed cache merges into it; leaving it saves it.
-        AndroidHost.start(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, "merge-a"));
-        AndroidHost.until(() -> AudioCacheService.getCacheMap("merge-a") != null);
+        // The unnamed cache merges into the file it selects once loaded; leaving it saves it.
+        AndroidHost.Broadcasts loaded = new AndroidHost.Broadcasts(BROADCAST_LOADED);
         service.selectFile("merge-a");
+        assertEquals("merge-a", loaded.await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
         service.selectFile("merge-b");
         assertEquals("merge-a", seen.await(BROADCAST_SAVED).getStringExtra(EXTRA_FILENAME));
         AudioCacheMap saved = AudioCacheMap.read(app, "merge-a");
