@@ -881,6 +881,7 @@ public class AudioCacheService extends Service implements CacheListener
 			{
 				filename = currentFileName;
 			}
+			if (filename != null) currentFileName = filename;
 			startLoader(filename);
 		}
 		else if (action.equals(ACTION_SET_ITEM))

@@ -17,8 +17,9 @@ final class ScreenUtils {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    /** The display width in pixels. */
+    /** The screen's width held upright in pixels: the shorter side of the display. */
     static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        return Math.min(context.getResources().getDisplayMetrics().widthPixels,
+                context.getResources().getDisplayMetrics().heightPixels);
     }
 }

@@ -66,6 +66,12 @@ final class AndroidHost {
         return (T) controller.get();
     }
 
+    /** Destroys the running instance of a service, as Android does; the next use creates a new one. */
+    static void destroy(Class<? extends Service> serviceClass) {
+        app();
+        services.remove(serviceClass).destroy();
+    }
+
     /** Delivers a start intent to its service. */
     static void start(Intent intent) {
         try {

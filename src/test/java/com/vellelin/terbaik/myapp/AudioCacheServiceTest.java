@@ -169,6 +169,18 @@ public class AudioCacheServiceTest {
         AndroidHost.start(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, ""));
         seen.await(BROADCAST_LOADED);
         assertTrue(service.isCached("http://h/a.mp3"));
+
+        // a new instance loads the file that a save named
+        String path = service.getFilePath("http://h/a.mp3");
+        AndroidHost.start(command(ACTION_SAVE_CACHE, EXTRA_FILENAME, "save-load-named"));
+        AndroidHost.until(() -> seen.received.stream().anyMatch(i -> "save-load-named".equals(i.getStringExtra(EXTRA_FILENAME))));
+        AndroidHost.destroy(AudioCacheService.class);
+        AndroidHost.Broadcasts loaded = new AndroidHost.Broadcasts(BROADCAST_LOADED);
+        AndroidHost.start(command(ACTION_LOAD_CACHE, EXTRA_FILENAME, "save-load-named"));
+        assertEquals("save-load-named", loaded.await(BROADCAST_LOADED).getStringExtra(EXTRA_FILENAME));
+        AudioCacheService restarted = AndroidHost.service(AudioCacheService.class);
+        assertTrue(restarted != service && restarted.isCached("http://h/a.mp3"));
+        assertEquals(path, restarted.getFilePath("http://h/a.mp3"));
     }
 
     @Test

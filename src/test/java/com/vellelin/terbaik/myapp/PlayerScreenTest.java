@@ -215,18 +215,23 @@ public class PlayerScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "w1200dp-h800dp-large-land")
+    @Config(qualifiers = "w1280dp-h800dp-large-land")
     public void onALargeScreenTheGridKeepsColumnsNearTheScreenWidth() {
+        // columns near the width of the screen held upright: two sideways, one upright
+        assertEquals(2, spanCount());
+        controller.close();
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-large-port");
+        assertEquals(1, spanCount());
+    }
+
+    private static int spanCount() {
         AndroidHost.bindable(AudioCacheService.class);
         ActivityController<Audioplayer_1589576480_7e94ca4db6> started =
-                Robolectric.buildActivity(Audioplayer_1589576480_7e94ca4db6.class).create();
+                Robolectric.buildActivity(Audioplayer_1589576480_7e94ca4db6.class).setup();
         controller = started;
-        RecyclerView tracks = started.get().findViewById(R.id.tracks);
-        // a list twice the screen's width holds two columns of one screen width
-        tracks.getLayoutParams().width = 2400;
-        started.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+        RecyclerView tracks = started.get().findViewById(R.id.tracks);
+        return ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount();
     }
 
     @Test
