@@ -255,6 +255,7 @@ public class AudioCacheService extends Service implements CacheListener
 		Intent saver = new Intent(this, AudioCacheSaver.class);
 		AudioCacheService.registerCacheMap(filename, cacheMap);
 		saver.putExtra(EXTRA_FILENAME, filename);
+		saver.putExtra("com.vellelin.terbaik.myapp.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFileName = filename;
 		ContextCompat.startForegroundService(this, saver);
 	}
@@ -404,8 +405,8 @@ public class AudioCacheService extends Service implements CacheListener
 	}
 
 	/**
-	 * lastChangeTime is set by every status change and after a load. lastSavedTime is taken when
-	 * the SAVED broadcast arrives, not when the save starts.
+	 * lastChangeTime is set by every status change and after a load. lastSavedTime is the time the
+	 * save started, echoed back by the SAVED broadcast, so a change made while saving still counts.
 	 */
 	private boolean isSaveNeeded()
 	{
@@ -1103,9 +1104,8 @@ public class AudioCacheService extends Service implements CacheListener
 					Intent intent1 = new Intent();
 					intent1.setAction(BROADCAST_ERROR);
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					// This broadcast carries the downloader's message under EXTRA_FILE and no
-					// cache key.
-					intent1.putExtra(EXTRA_FILE, message);
+					intent1.putExtra(EXTRA_ERROR_MESSAGE, message);
+					intent1.putExtra(EXTRA_FILE, fromUri);
 					localBroadcastManager.sendBroadcast(intent1);
 				}
 				else broadcastError();
@@ -1142,8 +1142,8 @@ public class AudioCacheService extends Service implements CacheListener
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Results for a file other than the one this service is saving are ignored.
 				if ((filename == null) || !filename.equals(savingFileName)) return;
-				// Запоминаем время, когда состояние было сохранено
-				lastSavedTime = System.currentTimeMillis();
+				// Запоминаем время, когда началось сохранение
+				lastSavedTime = intent.getLongExtra("com.vellelin.terbaik.myapp.extra.TIMESTAMP", 0);
 				// Рассылаем сообщение для внешних приёмников
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_SAVED);

@@ -344,9 +344,9 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 					} else {
 						if(result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion.
-							// currentPlaylist is replaced by result just below.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService receives the expanded playlist, which also replaces
+							// currentPlaylist just below.
+							AudioService.onPlaylistExpanded(result);
 							if(result != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BR_ACTION_PLAYLIST_EXPANDED);

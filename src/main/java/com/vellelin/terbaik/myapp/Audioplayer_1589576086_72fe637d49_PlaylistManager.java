@@ -438,9 +438,9 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is passed the original playlist. The expanded one becomes
+						// AudioService is passed the expanded playlist, which becomes
 						// currentPlaylist below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						/* Broadcast to everyone that the playlist has been expanded.
 						 */

@@ -417,8 +417,8 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(preExpansionPlaylist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 

@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
     /**
-     * Mirrors the last value passed to setSpanCount, so each recompute starts from the current
-     * count.
+     * The requested span count, as last passed to setSpanCount. Each recompute starts from it and
+     * hands its result to GridLayoutManager directly, so the request stays as it was.
      */
     protected int spanCount;
 
@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -137,10 +137,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the view's layout manager is a GridLayoutManager. computeSpanCount reads the
-            // outer weak reference, so after a detach it returns the count unchanged.
-            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            // computeSpanCount reads the outer weak reference, so after a detach it returns the
+            // requested count unchanged.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

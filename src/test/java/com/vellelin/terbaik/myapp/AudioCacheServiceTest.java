@@ -107,8 +107,8 @@ public class AudioCacheServiceTest {
         AndroidHost.until(() -> errors.received.size() == 1);
         service.downloadFile(missing);
         AndroidHost.until(() -> errors.received.size() == 2);
-        assertTrue(errors.received.get(0).getStringExtra(EXTRA_FILE).contains("text/html"));
-        assertTrue(errors.received.get(1).getStringExtra(EXTRA_FILE).contains("404"));
+        assertTrue(errors.received.get(0).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
+        assertTrue(errors.received.get(1).getStringExtra(EXTRA_ERROR_MESSAGE).contains("404"));
         assertEquals(ERROR, service.getCacheItem(page).status);
         assertFalse(new File(service.getFilePath(missing)).exists());
 

@@ -15,6 +15,7 @@ import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -219,6 +220,13 @@ public class PlayerScreenTest {
     public void onALargeScreenTheGridKeepsColumnsNearTheScreenWidth() {
         // columns near the width of the screen held upright: two sideways, one upright
         assertEquals(2, spanCount());
+        // laid out again after a detach, the grid keeps its columns
+        RecyclerView tracks = controller.get().findViewById(R.id.tracks);
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
         controller.close();
         RuntimeEnvironment.setQualifiers("w800dp-h1280dp-large-port");
         assertEquals(1, spanCount());

@@ -110,6 +110,9 @@ public class PlaylistManagersTest {
             want.tracks.add(new Playlist.Track(files[i], titles[i], descriptions[i], types[i]));
         }
         assertEquals(dump(want), dump((Playlist) call("getCurrentPlaylist")));
+        Field played = AudioService.class.getDeclaredField("playlist");
+        played.setAccessible(true);
+        assertEquals(dump(want), dump((Playlist) played.get(null)));
         run(load("expanded"), "PLAYLIST_LOADED", FRESH);
         assertEquals(dump(want), dump((Playlist) call("getCurrentPlaylist")));
     }
