@@ -1,13 +1,13 @@
 package com.vellelin.terbaik.myapp;
 
 /**
- * The player screen under its second name: its own callbacks ($16-$19) and the fields they set.
+ * The player screen under its second name: its own callbacks and the fields they set.
  * Dialog 2 shows the track's location where the first screen shows its cached path.
  */
 public class Audioplayer_1589576086_72fe637d49 extends Audioplayer_1589576480_7e94ca4db6 {
 
-    // set by the $16-$19 callbacks; uptime keeps the media error
-    String uptime;
+    // set by the callbacks
+    String errorMessage;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -18,28 +18,28 @@ public class Audioplayer_1589576086_72fe637d49 extends Audioplayer_1589576480_7e
 
     @Override
     MediaInfoLoader.MediaCallback mediaCallback(AudioItem item) {
-        return new Audioplayer_1589576086_72fe637d49$16(this, item);
+        return new Audioplayer_1589576086_72fe637d49_MediaCallback(this, item);
     }
 
     @Override
     MetadataCallback metadataCallback(AudioItem item) {
-        return new Audioplayer_1589576086_72fe637d49$17(this, item);
+        return new Audioplayer_1589576086_72fe637d49_MetadataCallback(this, item);
     }
 
     @Override
     Runnable timeoutCallback(AudioItem item) {
-        return new Audioplayer_1589576086_72fe637d49$18(this, item);
+        return new Audioplayer_1589576086_72fe637d49_TimeoutCallback(this, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Audioplayer_1589576086_72fe637d49$19(this);
+        return new Audioplayer_1589576086_72fe637d49_FailureCallback(this);
     }
 
     @Override
     String takeMediaError() {
-        String error = uptime;
-        uptime = null;
+        String error = errorMessage;
+        errorMessage = null;
         return error;
     }
 

@@ -35,7 +35,7 @@ public class Audioplayer_1589576480_7e94ca4db6 extends Activity
     static final String PLAYLIST_FILE = "playlist";
     static final String CACHE_FILE = "audio_cache";
 
-    // set by the $16-$19 callbacks
+    // set by the callbacks
     String mediaErrorMessage;
     String editTitle;
     String editArtist;
@@ -227,19 +227,19 @@ public class Audioplayer_1589576480_7e94ca4db6 extends Activity
     // What the second screen replaces: its callbacks and the fields they set.
 
     MediaInfoLoader.MediaCallback mediaCallback(AudioItem item) {
-        return new Audioplayer_1589576480_7e94ca4db6$16(this, item);
+        return new Audioplayer_1589576480_7e94ca4db6_MediaCallback(this, item);
     }
 
     MetadataCallback metadataCallback(AudioItem item) {
-        return new Audioplayer_1589576480_7e94ca4db6$17(this, item);
+        return new Audioplayer_1589576480_7e94ca4db6_MetadataCallback(this, item);
     }
 
     Runnable timeoutCallback(AudioItem item) {
-        return new Audioplayer_1589576480_7e94ca4db6$18(this, item);
+        return new Audioplayer_1589576480_7e94ca4db6_TimeoutCallback(this, item);
     }
 
     Runnable failureCallback() {
-        return new Audioplayer_1589576480_7e94ca4db6$19(this);
+        return new Audioplayer_1589576480_7e94ca4db6_FailureCallback(this);
     }
 
     /** The media error that the last callback kept, cleared for the next one. */
@@ -263,25 +263,25 @@ public class Audioplayer_1589576480_7e94ca4db6 extends Activity
     }
 
     /** Shows a track's duration on its row. */
-    static void access$3300(Audioplayer_1589576480_7e94ca4db6 screen, AudioItem item, MediaInfo info) {
+    static void showDuration(Audioplayer_1589576480_7e94ca4db6 screen, AudioItem item, MediaInfo info) {
         long seconds = info.duration / 1000;
         screen.mediaInfo.put(item.location, String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60));
     }
 
     /** Builds the text of dialog 2 from the fields just filled. */
-    static void access$5100(Audioplayer_1589576480_7e94ca4db6 screen) {
+    static void buildTrackInfo(Audioplayer_1589576480_7e94ca4db6 screen) {
         screen.trackInfo = screen.trackInfoText();
     }
 
     /** Stops the pending time-out and read of the track info. */
-    static void access$5300(Audioplayer_1589576480_7e94ca4db6 screen) {
+    static void cancelTrackInfoRequest(Audioplayer_1589576480_7e94ca4db6 screen) {
         if (screen.request != null) {
             screen.request.cancel();
         }
     }
 
     /** Drops the dialog 2 of an earlier track, so that the next one is built from the new text. */
-    static void access$5500(Audioplayer_1589576480_7e94ca4db6 screen) {
+    static void removeTrackInfoDialog(Audioplayer_1589576480_7e94ca4db6 screen) {
         screen.removeDialog(2);
     }
 

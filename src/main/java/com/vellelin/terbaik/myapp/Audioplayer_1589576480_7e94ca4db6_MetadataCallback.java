@@ -3,11 +3,11 @@ package com.vellelin.terbaik.myapp;
 /**
  * Dismisses dialog 3, fills the edit fields from the fetched metadata, then shows dialog 2.
  */
-final class Audioplayer_1589576480_7e94ca4db6$17 implements MetadataCallback {
+final class Audioplayer_1589576480_7e94ca4db6_MetadataCallback implements MetadataCallback {
 	final Audioplayer_1589576480_7e94ca4db6 owner;
 	final AudioItem item;
 	
-	Audioplayer_1589576480_7e94ca4db6$17(Audioplayer_1589576480_7e94ca4db6 owner, AudioItem item) {
+	Audioplayer_1589576480_7e94ca4db6_MetadataCallback(Audioplayer_1589576480_7e94ca4db6 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audioplayer_1589576480_7e94ca4db6$17 implements MetadataCallback {
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
 		
-		Audioplayer_1589576480_7e94ca4db6.access$5300(owner);
+		Audioplayer_1589576480_7e94ca4db6.cancelTrackInfoRequest(owner);
 		
 		// Fill in the metadata dialog fields for this track.
 		
@@ -36,12 +36,12 @@ final class Audioplayer_1589576480_7e94ca4db6$17 implements MetadataCallback {
 		owner.editComment = "";
 		owner.editPath = item.path;
 		
-		Audioplayer_1589576480_7e94ca4db6.access$5100(owner);
+		Audioplayer_1589576480_7e94ca4db6.buildTrackInfo(owner);
 		
-		// This is set before access$5500 and showDialog(2) run.
+		// This is set before removeTrackInfoDialog and showDialog(2) run.
 		owner.editingMetadata = true;
 		
-		Audioplayer_1589576480_7e94ca4db6.access$5500(owner);
+		Audioplayer_1589576480_7e94ca4db6.removeTrackInfoDialog(owner);
 		
 		owner.showDialog(2);
 	}

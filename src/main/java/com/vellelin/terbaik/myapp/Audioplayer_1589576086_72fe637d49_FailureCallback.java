@@ -2,11 +2,11 @@ package com.vellelin.terbaik.myapp;
 
 import android.widget.Toast;
 
-final class Audioplayer_1589576086_72fe637d49$19 implements Runnable {
+final class Audioplayer_1589576086_72fe637d49_FailureCallback implements Runnable {
     final Audioplayer_1589576086_72fe637d49 outer;
 
-    Audioplayer_1589576086_72fe637d49$19(Audioplayer_1589576086_72fe637d49 playerVar) {
-        this.outer = playerVar;
+    Audioplayer_1589576086_72fe637d49_FailureCallback(Audioplayer_1589576086_72fe637d49 player) {
+        this.outer = player;
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.vellelin.terbaik.myapp;
 
-final class Audioplayer_1589576086_72fe637d49$17 implements MetadataCallback {
+final class Audioplayer_1589576086_72fe637d49_MetadataCallback implements MetadataCallback {
     final Audioplayer_1589576086_72fe637d49 outer;
     final AudioItem item;
 
-    Audioplayer_1589576086_72fe637d49$17(Audioplayer_1589576086_72fe637d49 playerVar, AudioItem audioItem) {
-        this.outer = playerVar;
+    Audioplayer_1589576086_72fe637d49_MetadataCallback(Audioplayer_1589576086_72fe637d49 player, AudioItem audioItem) {
+        this.outer = player;
         this.item = audioItem;
     }
 
@@ -17,7 +17,7 @@ final class Audioplayer_1589576086_72fe637d49$17 implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.outer.removeDialog(3);
-        Audioplayer_1589576086_72fe637d49.access$5300(this.outer);
+        Audioplayer_1589576086_72fe637d49.cancelTrackInfoRequest(this.outer);
         this.outer.infoTitle = this.item.title;
         if(metadata != null) {
             this.outer.infoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Audioplayer_1589576086_72fe637d49$17 implements MetadataCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoLocation = this.item.location;
-        Audioplayer_1589576086_72fe637d49.access$5100(this.outer);
+        Audioplayer_1589576086_72fe637d49.buildTrackInfo(this.outer);
         this.outer.trackInfoShown = true;
-        Audioplayer_1589576086_72fe637d49.access$5500(this.outer);
+        Audioplayer_1589576086_72fe637d49.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast instead of the editor.
  */
-final class Audioplayer_1589576480_7e94ca4db6$19 implements Runnable {
+final class Audioplayer_1589576480_7e94ca4db6_FailureCallback implements Runnable {
 	final Audioplayer_1589576480_7e94ca4db6 owner;
 	
-	Audioplayer_1589576480_7e94ca4db6$19(Audioplayer_1589576480_7e94ca4db6 owner) {
+	Audioplayer_1589576480_7e94ca4db6_FailureCallback(Audioplayer_1589576480_7e94ca4db6 owner) {
 		this.owner = owner;
 	}
 

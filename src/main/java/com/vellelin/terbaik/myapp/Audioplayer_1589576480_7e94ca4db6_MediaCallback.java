@@ -2,20 +2,20 @@ package com.vellelin.terbaik.myapp;
 
 /**
  * Media-info callback for one AudioItem; a successful result goes to the owner through
- * access$3300.
+ * showDuration.
  */
-final class Audioplayer_1589576480_7e94ca4db6$16 implements MediaInfoLoader.MediaCallback {
+final class Audioplayer_1589576480_7e94ca4db6_MediaCallback implements MediaInfoLoader.MediaCallback {
 	final Audioplayer_1589576480_7e94ca4db6 owner;
 	final AudioItem item;
 	
-	Audioplayer_1589576480_7e94ca4db6$16(Audioplayer_1589576480_7e94ca4db6 owner, AudioItem item) {
+	Audioplayer_1589576480_7e94ca4db6_MediaCallback(Audioplayer_1589576480_7e94ca4db6 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onMediaInfo(MediaInfo mediaInfo) {
-		Audioplayer_1589576480_7e94ca4db6.access$3300(owner, item,	mediaInfo);
+		Audioplayer_1589576480_7e94ca4db6.showDuration(owner, item,	mediaInfo);
 	}
 
 	@Override
