@@ -1,8 +1,8 @@
 package com.vellelin.terbaik.myapp;
 
 /**
- * Passes the media info for the captured item on to the player. Error codes -3 and -1 both store
- * the reported message in errorMessage, and other codes are ignored.
+ * Passes the media info for the captured item on to the player. The errors ERROR_NO_DURATION and
+ * ERROR_UNREADABLE store the reported message in errorMessage, and other codes are ignored.
  */
 final class Audioplayer_1589576086_72fe637d49_MediaCallback implements MediaInfoLoader.MediaCallback {
     final Audioplayer_1589576086_72fe637d49 outer;
@@ -20,9 +20,7 @@ final class Audioplayer_1589576086_72fe637d49_MediaCallback implements MediaInfo
 
     @Override
     public final void onError(String message, int code) {
-        if(code == -3) {
-            outer.errorMessage = message;
-        } else if(code == -1){
+        if(code == MediaInfoLoader.ERROR_NO_DURATION || code == MediaInfoLoader.ERROR_UNREADABLE) {
             outer.errorMessage = message;
         }
     }

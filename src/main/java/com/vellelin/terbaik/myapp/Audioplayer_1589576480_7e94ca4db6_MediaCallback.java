@@ -20,9 +20,9 @@ final class Audioplayer_1589576480_7e94ca4db6_MediaCallback implements MediaInfo
 
 	@Override
 	public final void onError(String error, int code) {
-		// Only codes -3 and -1 store the message. Any other code is ignored.
-		if (code == -3
-				|| code == -1) {
+		// Only ERROR_NO_DURATION and ERROR_UNREADABLE store the message. Any other code is ignored.
+		if (code == MediaInfoLoader.ERROR_NO_DURATION
+				|| code == MediaInfoLoader.ERROR_UNREADABLE) {
 			owner.mediaErrorMessage = error;
 		}
 	}
