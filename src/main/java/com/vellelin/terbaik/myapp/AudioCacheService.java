@@ -298,7 +298,6 @@ public class AudioCacheService extends Service implements CacheListener
 	{
 		if (isSaveNeeded())
 		{
-			long time = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -709,7 +708,7 @@ public class AudioCacheService extends Service implements CacheListener
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; the id must match the one used in
 		// getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -839,8 +838,7 @@ public class AudioCacheService extends Service implements CacheListener
 	@Override
 	public IBinder onBind(Intent intent)
 	{
-		ServiceBinder binder = new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -1004,16 +1002,16 @@ public class AudioCacheService extends Service implements CacheListener
 				// Файл скачан для другого кэша: отмечаем его в файле того кэша
 				if (!isCurrentCache)
 				{
-					String fileName = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
+					String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 					if ((cacheFileName != null) && !cacheFileName.isEmpty() &&
 							(fromUri != null) && !fromUri.isEmpty() &&
-							(fileName != null) && !fileName.isEmpty())
+							(toPath != null) && !toPath.isEmpty())
 					{
 						Intent updaterIntent = new Intent("com.vellelin.terbaik.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
 						updaterIntent.putExtra("com.vellelin.terbaik.myapp.extra.KEY", fromUri);
-						updaterIntent.putExtra("com.vellelin.terbaik.myapp.extra.PATH", fileName);
+						updaterIntent.putExtra("com.vellelin.terbaik.myapp.extra.PATH", toPath);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
@@ -1035,9 +1033,9 @@ public class AudioCacheService extends Service implements CacheListener
 				if (toPath != null)
 				{
 					fileNameOnly = toPath;
-					int index1 = toPath.lastIndexOf('/');
-					if (index1 < 0) index1 = toPath.lastIndexOf('\\');
-					if (index1 >= 0) fileNameOnly = toPath.substring(index1 + 1);
+					int separator = toPath.lastIndexOf('/');
+					if (separator < 0) separator = toPath.lastIndexOf('\\');
+					if (separator >= 0) fileNameOnly = toPath.substring(separator + 1);
 				}
 				Notification updateNotification = getNotificationBuilder()
 						.setContentText(fileNameOnly)
@@ -1101,12 +1099,12 @@ public class AudioCacheService extends Service implements CacheListener
 				String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 				if ((message != null) && (message.length() > 0))
 				{
-					Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_ERROR);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_ERROR_MESSAGE, message);
-					intent1.putExtra(EXTRA_FILE, fromUri);
-					localBroadcastManager.sendBroadcast(intent1);
+					Intent errorIntent = new Intent();
+					errorIntent.setAction(BROADCAST_ERROR);
+					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+					errorIntent.putExtra(EXTRA_FILE, fromUri);
+					localBroadcastManager.sendBroadcast(errorIntent);
 				}
 				else broadcastError();
 				if (isCurrentCache || isPending(fromUri))
