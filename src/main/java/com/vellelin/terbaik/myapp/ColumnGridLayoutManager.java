@@ -56,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int targetSize;
             int width = recyclerView.getWidth();
             int bestColumnCount = spanCount;
-            int previousColumnCount;
+            int columnCount;
             int bestWidthDelta = Integer.MAX_VALUE;
             int previousDelta = Integer.MAX_VALUE;
             int delta;
@@ -68,11 +68,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             targetSize = screenWidth / spanCount;
 
             // try up to nine column counts, stopping once the column width moves away from the target
-            for (previousColumnCount = spanCount; previousColumnCount < spanCount + 9; ++previousColumnCount) {
-                int columnWidth = width / previousColumnCount;
+            for (columnCount = spanCount; columnCount < spanCount + 9; ++columnCount) {
+                int columnWidth = width / columnCount;
                 delta = Math.abs(columnWidth - targetSize);
                 if (delta < bestWidthDelta) {
-                    bestColumnCount = previousColumnCount;
+                    bestColumnCount = columnCount;
                     bestWidthDelta = delta;
                 } else if (delta > previousDelta) {
 
@@ -126,12 +126,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
 
-            RecyclerView recyclerView = this.recyclerView;
-
-            int sdkVersion = Build.VERSION.SDK_INT;
-
             // Below API 16 only the older removeGlobalOnLayoutListener name exists.
-            if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
