@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.vellelin.terbaik.myapp.Playlist.PlaylistExpander;
 import com.vellelin.terbaik.myapp.Playlist.PlaylistLoader;
@@ -256,7 +257,7 @@ public class Audioplayer_1589575378_d7b9f1ba56_PlaylistManager extends IntentSer
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A missing extra means one day (24 × 60 × 60 × 1000 = 86400000 ms).
 				// createLoadIntent always sets 0 to turn the check off.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -331,7 +332,7 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -402,25 +403,24 @@ public class Audioplayer_1589576086_72fe637d49_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						return;
-					} else if (originalPlaylist != null && (playlist = originalPlaylist) != null) {
+					} else if (originalPlaylist != null) {
 						final Resources res = getResources();
-						Playlist.PlaylistExpander exp;
 						
 						if (res != null) {
 							// The expander goes into the field before addTracks runs, so CANCEL
 							// can reach it.
-							if ((exp = expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title)) != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								
-								exp.description = originalPlaylist.description;
-								exp.category = originalPlaylist.category;
-								exp.author = originalPlaylist.author;
-								exp.artwork = originalPlaylist.artwork;
+								expander.description = originalPlaylist.description;
+								expander.category = originalPlaylist.category;
+								expander.author = originalPlaylist.author;
+								expander.artwork = originalPlaylist.artwork;
 									
-								playlist = exp.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

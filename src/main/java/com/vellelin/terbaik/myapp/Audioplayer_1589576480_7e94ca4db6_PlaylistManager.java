@@ -7,13 +7,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
  * Handles load, expand and save intents one at a time on the IntentService worker thread. Status
- * is persisted to shared preferences so the static is... checks can read it from other components.
+ * is persisted to shared preferences so the static status checks can read it in other components.
  * Cancel is handled in onStartCommand instead, so it can reach work already running.
  */
 public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentService {
@@ -305,7 +306,7 @@ public class Audioplayer_1589576480_7e94ca4db6_PlaylistManager extends IntentSer
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day (1000 * 60 * 60 * 24 = 86,400,000 ms) applies only when
                 // the extra is absent. loadIntent always supplies 0.
-                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
